@@ -17,7 +17,7 @@ public class ColumnTest {
     private final SQL sql = new SQL("`");
 
     private UpdateWhere where(Condition condition) {
-        return new UpdateWhere(sql, new StringBuilder()).where(condition);
+        return new UpdateWhere(new SQL("`"), new StringBuilder()).where(condition);
     }
 
     @Test
@@ -28,7 +28,7 @@ public class ColumnTest {
                 "`User`.`id` = ?", "`User`.`id` <> ?", "`User`.`name` like ?"};
         Object[] values = {1, 2, 3, 4, 5, 6, "A%"};
         for (int i = 0; i < conditions.length; i++) {
-            UpdateWhere update = new UpdateWhere(new SQL("`"), new StringBuilder()).where(conditions[i]);
+            UpdateWhere update = where(conditions[i]);
             assertEquals(texts[i], update.buildSQL());
             assertEquals(Arrays.asList(values[i]), update.arguments());
         }
