@@ -12,7 +12,6 @@ import java.util.concurrent.atomic.AtomicReferenceArray;
 import lt.lang.Dynamic;
 import lt.lang.ImplicitImports;
 import lt.lang.LtRuntime;
-import lt.lang.Pointer;
 import lt.lang.implicit.CollectionImplicit;
 import lt.lang.implicit.ObjectImplicit;
 import lt.lang.implicit.PrimitivesImplicit;
@@ -44,9 +43,6 @@ public class Column implements Selectable {
     }
 
     public Condition gt(Object r) {
-        Pointer ptr0 = new Pointer(false,false);
-        ptr0.set(r);
-        r = ptr0.get();
         List params;
         params = new LinkedList();
         params.add(r);
@@ -54,9 +50,6 @@ public class Column implements Selectable {
     }
 
     public Condition lt(Object r) {
-        Pointer ptr0 = new Pointer(false,false);
-        ptr0.set(r);
-        r = ptr0.get();
         List params;
         params = new LinkedList();
         params.add(r);
@@ -64,9 +57,6 @@ public class Column implements Selectable {
     }
 
     public Condition ge(Object r) {
-        Pointer ptr0 = new Pointer(false,false);
-        ptr0.set(r);
-        r = ptr0.get();
         List params;
         params = new LinkedList();
         params.add(r);
@@ -74,9 +64,6 @@ public class Column implements Selectable {
     }
 
     public Condition le(Object r) {
-        Pointer ptr0 = new Pointer(false,false);
-        ptr0.set(r);
-        r = ptr0.get();
         List params;
         params = new LinkedList();
         params.add(r);
@@ -84,9 +71,6 @@ public class Column implements Selectable {
     }
 
     public Condition equal(Object r) {
-        Pointer ptr0 = new Pointer(false,false);
-        ptr0.set(r);
-        r = ptr0.get();
         List params;
         params = new LinkedList();
         params.add(r);
@@ -94,9 +78,6 @@ public class Column implements Selectable {
     }
 
     public Condition notEqual(Object r) {
-        Pointer ptr0 = new Pointer(false,false);
-        ptr0.set(r);
-        r = ptr0.get();
         List params;
         params = new LinkedList();
         params.add(r);
@@ -104,12 +85,6 @@ public class Column implements Selectable {
     }
 
     public Condition between(Object from, Object to) {
-        Pointer ptr0 = new Pointer(false,false);
-        ptr0.set(from);
-        from = ptr0.get();
-        Pointer ptr1 = new Pointer(false,false);
-        ptr1.set(to);
-        to = ptr1.get();
         List params;
         params = new LinkedList();
         params.add(from);
@@ -120,9 +95,6 @@ public class Column implements Selectable {
     }
 
     public Condition in(Object agg) {
-        Pointer ptr0 = new Pointer(false,false);
-        ptr0.set(agg);
-        agg = ptr0.get();
         List params;
         params = new LinkedList();
         // The whole collection is stored as one parameter, not one parameter per element.
@@ -131,9 +103,6 @@ public class Column implements Selectable {
     }
 
     public Condition like(Object s) {
-        Pointer ptr0 = new Pointer(false,false);
-        ptr0.set(s);
-        s = ptr0.get();
         List params;
         params = new LinkedList();
         params.add(s);
@@ -141,9 +110,6 @@ public class Column implements Selectable {
     }
 
     public Assign assign(Object r) {
-        Pointer ptr0 = new Pointer(false,false);
-        ptr0.set(r);
-        r = ptr0.get();
         return new Assign(this,r);
     }
 
@@ -157,16 +123,10 @@ public class Column implements Selectable {
     }
 
     public As as(String nm) {
-        Pointer ptr0 = new Pointer(false,false);
-        ptr0.set(nm);
-        nm = (String) ptr0.get();
         return new As(this,nm);
     }
 
     public String toString(Object surround) {
-        Pointer ptr0 = new Pointer(false,false);
-        ptr0.set(surround);
-        surround = ptr0.get();
         // When add concatenates strings, this builds S + tbl + S + "." + S + name + S, where S is
         // surround.surround. With S = "`", tbl = "User" and name = "id" the result is `User`.`id`.
         // The innermost call (addSite5) is the leftmost piece, so reordering the nesting reorders

@@ -11,7 +11,6 @@ import java.util.concurrent.atomic.AtomicReferenceArray;
 import lt.lang.Dynamic;
 import lt.lang.ImplicitImports;
 import lt.lang.LtRuntime;
-import lt.lang.Pointer;
 import lt.lang.implicit.CollectionImplicit;
 import lt.lang.implicit.ObjectImplicit;
 import lt.lang.implicit.PrimitivesImplicit;
@@ -29,8 +28,7 @@ public class UpdateWhere implements SQLBuilder {
 
     // Appends the condition's string form to the shared builder and returns this for chaining.
     public UpdateWhere where(Object con) {
-        Pointer pointer = new Pointer(false, false).set(con);
-        sb.append(dynamicToString(Object.class, pointer.get(), null, context));
+        sb.append(dynamicToString(Object.class, con, null, context));
         return this;
     }
 
