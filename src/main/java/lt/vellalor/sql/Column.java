@@ -160,7 +160,7 @@ public class Column implements Selectable {
     }
 
     public void setTbl_o(Object tbl_o) {
-        this.tbl_o = (Object) tbl_o;
+        this.tbl_o = tbl_o;
     }
 
     public String getName() {
@@ -168,7 +168,7 @@ public class Column implements Selectable {
     }
 
     public void setName(String name) {
-        this.name = (String) name;
+        this.name = name;
     }
 
     public Object getTbl() {
@@ -176,7 +176,7 @@ public class Column implements Selectable {
     }
 
     public void setTbl(Object tbl) {
-        this.tbl = (Object) tbl;
+        this.tbl = tbl;
     }
 
     // Returns tbl_o, name, tbl in that order, the order the fields are declared in; code that
@@ -216,7 +216,7 @@ public class Column implements Selectable {
             // Only the first value stored in a cell is kept; a thread that loses the race gets the
             // winner's value back, so every caller sees the same site or the same error.
             cells.compareAndSet(i, null, new Linkage(value, error));
-            return (Linkage) cells.get(i);
+            return cells.get(i);
         }
 
         Object get() {
