@@ -282,12 +282,12 @@ public class Column implements Selectable {
         }
     }
 
-    // Same type as sty2; each call site is linked with the type given here, so it must match the
-    // addSite parameter types.
-    private static Object sty0(){return MethodType.methodType(Object.class, Class.class, Object.class, Object.class, Object.class);}
+    // Each call site is linked with the type given here, so it must match the addSite parameter
+    // types.
+    private static MethodType objectAddType(){return MethodType.methodType(Object.class, Class.class, Object.class, Object.class, Object.class);}
     // Only ret changes the type; a, b and c are not read. The type must match the declared
     // parameters of the addSite methods that use it, because their calls use invokeExact.
-    private static MethodType sty5(Class ret, Object a, Object b, String c)
+    private static MethodType stringAddType(Class ret, Object a, Object b, String c)
             { MethodType ty = MethodType.methodType(ret, new Class[]{Class.class, Object.class, Object.class, String.class}); return ty; }
 
     // Resolves Dynamic.bootstrap once and keeps it (or its failure) in cell 1.
@@ -297,12 +297,12 @@ public class Column implements Selectable {
         if(l == null) try{ MethodHandle h = MethodHandles.lookup().findStatic(Dynamic.class, "bootstrap", MethodType.methodType(CallSite.class, MethodHandles.Lookup.class, String.class, MethodType.class)); l = Linkage.keep(1, h, null); } catch(ReflectiveOperationException e){ l = Linkage.keep(1, null, Linkage.failure(e)); } catch(LinkageError e){ l = Linkage.keep(1, null, e); }
         return (MethodHandle) l.get(); }
 
-    // Unlike the other sites, the first operand is declared String (see sty4), since this site
+    // Unlike the other sites, the first operand is declared String (see stringPairAddType), since this site
     // always starts from the literal "Column(".
     private static Object addSite12(Class callerClass, String o1, Object o2, String name) {
         Linkage l = Linkage.cells.get(13);
         if(l == null) try {
-            Object site = Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "add", sty4(Object.class, o1, o2, name));
+            Object site = Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "add", stringPairAddType(Object.class, o1, o2, name));
             l = Linkage.keep(13, site, null);
         } catch(LinkageError e){ l = Linkage.keep(13, null, e); }
         try {
@@ -314,14 +314,13 @@ public class Column implements Selectable {
 
     }
 
-    private static Object sty2(){return MethodType.methodType(Object.class, Class.class, Object.class, Object.class, Object.class);}
-    private static MethodType sty4(Class ret, Object a, Object b, String c)
+    private static MethodType stringPairAddType(Class ret, Object a, Object b, String c)
             { MethodType ty = MethodType.methodType(ret, new Class[]{Class.class, String.class, Object.class, String.class}); return ty; }
 
     private static Object addSite6(Class callerClass, Object o1, Object o2, String name) {
         Linkage l = Linkage.cells.get(7);
         if(l == null) try {
-            Object site = Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "add", sty5(Object.class, o1, o2, name));
+            Object site = Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "add", stringAddType(Object.class, o1, o2, name));
             l = Linkage.keep(7, site, null);
         } catch(LinkageError e){ l = Linkage.keep(7, null, e); }
         try {
@@ -333,7 +332,7 @@ public class Column implements Selectable {
     private static Object addSite11(Class callerClass, Object o1, Object o2, Object o3) {
         Linkage l = Linkage.cells.get(12);
         if(l == null) try {
-            Object site = Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "add", sty0());
+            Object site = Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "add", objectAddType());
             l = Linkage.keep(12, site, null);
         } catch(LinkageError e){ l = Linkage.keep(12, null, e); }
         try {
@@ -345,7 +344,7 @@ public class Column implements Selectable {
     private static Object addSite7(Class callerClass, Object o1, Object o2, Object o3) {
         Linkage l = Linkage.cells.get(8);
         if(l == null) try {
-            Object site = Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "add", sty0());
+            Object site = Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "add", objectAddType());
             l = Linkage.keep(8, site, null);
         } catch(LinkageError e){ l = Linkage.keep(8, null, e); }
         try {
@@ -357,7 +356,7 @@ public class Column implements Selectable {
     private static Object addSite3(Class callerClass, Object o1, Object o2, String name) {
         Linkage l = Linkage.cells.get(4);
         if(l == null) try {
-            Object site = Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "add", sty5(Object.class, o1, o2, name));
+            Object site = Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "add", stringAddType(Object.class, o1, o2, name));
             l = Linkage.keep(4, site, null);
         } catch(LinkageError e){ l = Linkage.keep(4, null, e); }
         try {
@@ -369,7 +368,7 @@ public class Column implements Selectable {
     private static Object addSite9(Class callerClass, Object o1, Object o2, String name) {
         Linkage l = Linkage.cells.get(10);
         if(l == null) try {
-            Object site = Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "add", sty5(Object.class, o1, o2, name));
+            Object site = Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "add", stringAddType(Object.class, o1, o2, name));
             l = Linkage.keep(10, site, null);
         } catch(LinkageError e){ l = Linkage.keep(10, null, e); }
         try {
@@ -381,7 +380,7 @@ public class Column implements Selectable {
     private static Object addSite5(Class callerClass, Object o1, Object o2, Object o3) {
         Linkage l = Linkage.cells.get(6);
         if(l == null) try {
-            Object site = Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "add", sty0());
+            Object site = Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "add", objectAddType());
             l = Linkage.keep(6, site, null);
         } catch(LinkageError e){ l = Linkage.keep(6, null, e); }
         try {
@@ -393,7 +392,7 @@ public class Column implements Selectable {
     private static Object addSite8(Class callerClass, Object o1, Object o2, String name) {
         Linkage l = Linkage.cells.get(9);
         if(l == null) try {
-            Object site = Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "add", sty5(Object.class, o1, o2, name));
+            Object site = Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "add", stringAddType(Object.class, o1, o2, name));
             l = Linkage.keep(9, site, null);
         } catch(LinkageError e){ l = Linkage.keep(9, null, e); }
         try {
@@ -405,7 +404,7 @@ public class Column implements Selectable {
     private static Object addSite0(Class callerClass, Object o1, Object o2, Object o3) {
         Linkage l = Linkage.cells.get(0);
         if(l == null) try {
-            Object site = Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "add", sty2());
+            Object site = Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "add", objectAddType());
             l = Linkage.keep(0, site, null);
         } catch(LinkageError e){ l = Linkage.keep(0, null, e); }
         try {
@@ -417,7 +416,7 @@ public class Column implements Selectable {
     private static Object addSite2(Class callerClass, Object o1, Object o2, Object o3) {
         Linkage l = Linkage.cells.get(3);
         if(l == null) try {
-            Object site = Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "add", sty2());
+            Object site = Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "add", objectAddType());
             l = Linkage.keep(3, site, null);
         } catch(LinkageError e){ l = Linkage.keep(3, null, e); }
         try {
@@ -429,7 +428,7 @@ public class Column implements Selectable {
     private static Object addSite1(Class callerClass, Object o1, Object o2, String name) {
         Linkage l = Linkage.cells.get(2);
         if(l == null) try {
-            Object site = Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "add", sty5(Object.class, o1, o2, name));
+            Object site = Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "add", stringAddType(Object.class, o1, o2, name));
             l = Linkage.keep(2, site, null);
         } catch(LinkageError e){ l = Linkage.keep(2, null, e); }
         try {
@@ -441,7 +440,7 @@ public class Column implements Selectable {
     private static Object addSite10(Class callerClass, Object o1, Object o2, String name) {
         Linkage l = Linkage.cells.get(11);
         if(l == null) try {
-            Object site = Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "add", sty5(Object.class, o1, o2, name));
+            Object site = Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "add", stringAddType(Object.class, o1, o2, name));
             l = Linkage.keep(11, site, null);
         } catch(LinkageError e){ l = Linkage.keep(11, null, e); }
         try {
@@ -453,7 +452,7 @@ public class Column implements Selectable {
     private static Object addSite4(Class callerClass, Object o1, Object o2, Object o3) {
         Linkage l = Linkage.cells.get(5);
         if(l == null) try {
-            Object site = Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "add", sty0());
+            Object site = Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "add", objectAddType());
             l = Linkage.keep(5, site, null);
         } catch(LinkageError e){ l = Linkage.keep(5, null, e); }
         try {
