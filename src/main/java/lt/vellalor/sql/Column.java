@@ -282,13 +282,13 @@ public class Column implements Selectable {
         }
     }
 
-    // Each call site is linked with the type given here, so it must match the addSite parameter
-    // types.
+    // Each call site is linked with the type given here, so it must match the
+    // addSite parameter types.
     private static MethodType objectAddType(){return MethodType.methodType(Object.class, Class.class, Object.class, Object.class, Object.class);}
     // Only ret changes the type; a, b and c are not read. The type must match the declared
     // parameters of the addSite methods that use it, because their calls use invokeExact.
     private static MethodType stringAddType(Class ret, Object a, Object b, String c)
-            { MethodType ty = MethodType.methodType(ret, new Class[]{Class.class, Object.class, Object.class, String.class}); return ty; }
+            { return MethodType.methodType(ret, new Class[]{Class.class, Object.class, Object.class, String.class}); }
 
     // Resolves Dynamic.bootstrap once and keeps it (or its failure) in cell 1.
     private static MethodHandle bootstrapHandle(){ Linkage l = Linkage.cells.get(1);
@@ -315,7 +315,7 @@ public class Column implements Selectable {
     }
 
     private static MethodType stringPairAddType(Class ret, Object a, Object b, String c)
-            { MethodType ty = MethodType.methodType(ret, new Class[]{Class.class, String.class, Object.class, String.class}); return ty; }
+            { return MethodType.methodType(ret, new Class[]{Class.class, String.class, Object.class, String.class}); }
 
     private static Object addSite6(Class callerClass, Object o1, Object o2, String name) {
         Linkage l = Linkage.cells.get(7);
