@@ -87,16 +87,14 @@ public class UpdateWhere implements SQLBuilder {
     			String.class,
     			MethodType.class
     	};
-    	MethodType result = MethodType.methodType(CallSite.class, parameters);
-    	return result;
+    	return MethodType.methodType(CallSite.class, parameters);
     }
 
     private static MethodType siteType() {
     	Class<?>[] descriptor = new Class<?>[] {
     			Class.class, Object.class, Object.class, SQL.class
     	};
-    	MethodType type = MethodType.methodType(Object.class, descriptor);
-    	return type;
+    	return MethodType.methodType(Object.class, descriptor);
     }
 
     // Holds a linked call site or bootstrap handle, or the error raised while linking it.
